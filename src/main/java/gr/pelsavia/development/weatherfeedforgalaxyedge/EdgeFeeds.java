@@ -180,7 +180,8 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
         String unitMode = "metric";
         String apiID = "YOUR_OPENWEATHERMAP_APPID";
 
-        String URL = "https://api.openweathermap.org/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMode + "&APPID=" + apiID;
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("WEATHER_SERVER", "https://api.openweathermap.org");
+        String URL = server + "/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMode + "&APPID=" + apiID;
 
         TestAsyncTask task = new TestAsyncTask(URL);
         task.execute();
