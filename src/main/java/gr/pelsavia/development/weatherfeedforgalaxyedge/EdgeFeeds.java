@@ -163,6 +163,7 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
                 Log.i("WeatherEdge", "Location is null");
             }
         }
+        mGoogleApiClient.disconnect();
     }
 
     @Override

@@ -82,6 +82,11 @@ public class EdgeFeedsTest {
         assertTrue(icon(app, panel).matches("icon_\\d\\d[dn]"));
         assertNull(tap(app, panel));
         assertTrue(refreshTime() > 0);
+        // Due again: the same receiver's client connects again.
+        update(PANEL);
+        setLocation(app, 48.86, 2.35);
+        show(PANEL);
+        assertTrue(text(panel(app, PANEL)).contains(" in 48.86N 2.35E "));
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for the location service's client: connect() reports onConnected on the main thread.
+// Stand-in for the location service's client: connect() reports onConnected on the main thread
+// unless still connected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -36,11 +38,19 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected) {
+            return;
+        }
+        connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
