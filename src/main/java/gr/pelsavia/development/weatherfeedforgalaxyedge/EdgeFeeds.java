@@ -153,12 +153,12 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
             }
 
         } else { //Permission granted
-            @SuppressLint("MissingPermission") Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            @SuppressLint("MissingPermission") Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             // The last known location can be null, for example when no fix has been made yet. In
             // that case the panel is left as it is.
-            if (mLastLocation != null) {
+            if (lastLocation != null) {
                 Log.i("WeatherEdge", "Refreshing weather");
-                updateWeatherFields(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                updateWeatherFields(lastLocation.getLatitude(), lastLocation.getLongitude());
             } else {
                 Log.i("WeatherEdge", "Location is null");
             }
@@ -182,9 +182,9 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
         String apiID = "YOUR_OPENWEATHERMAP_APPID";
 
         String server = PreferenceManager.getDefaultSharedPreferences(context).getString("WEATHER_SERVER", "https://api.openweathermap.org");
-        String URL = server + "/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMode + "&APPID=" + apiID;
+        String url = server + "/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMode + "&APPID=" + apiID;
 
-        TestAsyncTask task = new TestAsyncTask(URL);
+        WeatherTask task = new WeatherTask(url);
         task.execute();
     }
 
@@ -224,11 +224,11 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
         return null;
     }
 
-    private class TestAsyncTask extends AsyncTask<Void, Void, JSONObject> {
+    private class WeatherTask extends AsyncTask<Void, Void, JSONObject> {
 
         private String mUrl;
 
-        private TestAsyncTask(String url) {
+        private WeatherTask(String url) {
             mUrl = url;
         }
 
@@ -289,14 +289,14 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
     }
 
     private String getWeatherCondition(JSONObject jObject) {
-        String CONDITION = "";
+        String condition = "";
         try {
             // Only the first entry of the "weather" array is used.
-            CONDITION = jObject.getJSONArray("weather").getJSONObject(0).getString("main");
+            condition = jObject.getJSONArray("weather").getJSONObject(0).getString("main");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return CONDITION;
+        return condition;
     }
 
     private String getTemperature(JSONObject jObject) {
@@ -322,16 +322,16 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
 
     private int getIconId(JSONObject jObject) {
         Resources res = context.getResources();
-        int mIconId = 0;
+        int iconId = 0;
         try {
             String iconName = jObject.getJSONArray("weather").getJSONObject(0).getString("icon");
             // The icon code from the response is looked up as a drawable named "icon_" plus that
             // code, so icon "10d" maps to icon_10d.
-            mIconId = res.getIdentifier("icon_"+iconName, "drawable", context.getPackageName());
+            iconId = res.getIdentifier("icon_"+iconName, "drawable", context.getPackageName());
         } catch (Exception ignored) {
 
         }
-        return mIconId;
+        return iconId;
     }
 
     private String getTime(JSONObject jObject) {
