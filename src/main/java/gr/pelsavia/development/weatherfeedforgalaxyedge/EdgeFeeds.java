@@ -176,7 +176,7 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
 
     }
 
-    private void updateWeatherFields(Double latitude, double longitude) {
+    private void updateWeatherFields(double latitude, double longitude) {
 
         String unitMode = "metric";
         String apiID = "YOUR_OPENWEATHERMAP_APPID";
@@ -184,8 +184,7 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
         String server = PreferenceManager.getDefaultSharedPreferences(context).getString("WEATHER_SERVER", "https://api.openweathermap.org");
         String url = server + "/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMode + "&APPID=" + apiID;
 
-        WeatherTask task = new WeatherTask(url);
-        task.execute();
+        new WeatherTask(url).execute();
     }
 
     private JSONObject getJSON(String url) {
@@ -302,8 +301,8 @@ public class EdgeFeeds extends SlookCocktailProvider implements GoogleApiClient.
     private String getTemperature(JSONObject jObject) {
         String temp = "";
         try {
-            Float tempF = Float.parseFloat(jObject.getJSONObject("main").getString("temp"));
-            temp = String.format(Locale.getDefault(),"%.1f", tempF);
+            float temperature = Float.parseFloat(jObject.getJSONObject("main").getString("temp"));
+            temp = String.format(Locale.getDefault(),"%.1f", temperature);
         } catch (JSONException e) {
             e.printStackTrace();
         }
